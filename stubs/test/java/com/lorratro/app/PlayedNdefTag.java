@@ -1,7 +1,9 @@
 /*
  * Stand-in for a physical NFC tag, compiled with the tests. Robolectric has no NFC controller, so
  * this plays the controller's tag service for one NDEF tag: it answers connect, presence and the
- * read of the tag's NDEF message, as a tag in the field would.
+ * read of the tag's NDEF message, as a tag in the field would. Robolectric's shadow of
+ * BasicTagTechnology.connect() only sets a flag of its own, so the tag marks NDEF as its connected
+ * technology itself, which Ndef.getNdefMessage() checks.
  */
 package com.lorratro.app;
 
@@ -29,6 +31,8 @@ final class PlayedNdefTag {
         extras.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 137);
         extras.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_ONLY);
         extras.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
-        return new Tag(new byte[] {4, 17, 34, 51}, new int[] {TagTechnology.NDEF}, new Bundle[] {extras}, 1, 1L, service);
+        Tag tag = new Tag(new byte[] {4, 17, 34, 51}, new int[] {TagTechnology.NDEF}, new Bundle[] {extras}, 1, 1L, service);
+        tag.setConnectedTechnology(TagTechnology.NDEF);
+        return tag;
     }
 }
