@@ -2,11 +2,23 @@ package com.lorratro.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -17,11 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Starts MainActivity as the launcher does and reads what the app gives back to its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, TextPdfDocument.class})
 public abstract class AppTest {
+    static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
+    static final String[] BLE = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller;
     MainActivity activity;
@@ -52,8 +70,42 @@ public abstract class AppTest {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
-    /** The permission prompt's answer, as the platform hands it to the activity. */
+    /** Bluetooth LE present and switched on. */
+    BluetoothAdapter bluetooth() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        adapter.enable();
+        return adapter;
+    }
+
+    /** A scan result from the address, a little after the last one. */
+    void seen(BluetoothAdapter adapter, String address, int rssi) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), null, rssi, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) callback.onScanResult(1, result);
+    }
+
+    Location fix(String provider, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(48.8566);
+        location.setLongitude(2.3522);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    LocationManager locations() {
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return locations;
+    }
+
+    /** The permission prompt's answer, through the platform's dispatch, which ends the prompt. */
     void answerPermissions(int requestCode) {
-        activity.onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(int.class, requestCode), ClassParameter.from(Intent.class, null));
     }
 }

@@ -7,18 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.time.Duration;
 
@@ -26,12 +21,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowSystemClock;
 
 public class ProximityBridgeTest extends AppTest {
-    private static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
-    private static final String[] BLE = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
     private LorratroProximityBridge proximity;
 
     @Before
@@ -72,24 +63,6 @@ public class ProximityBridgeTest extends AppTest {
         assertEquals("nfc-ndef", lastType());
         assertEquals("https://points.example/p/42", lastData().getString("ndef_url"));
         assertFalse(shadowOf(adapter).isInReaderMode());
-    }
-
-    private Location fix(String provider, float accuracy) {
-        Location location = new Location(provider);
-        location.setLatitude(48.8566);
-        location.setLongitude(2.3522);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
-    }
-
-    private LocationManager locations() {
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        return locations;
     }
 
     @Test
@@ -137,19 +110,6 @@ public class ProximityBridgeTest extends AppTest {
         idle();
         assertEquals("gps-location", lastType());
         assertEquals("fused", lastData().getString("gps_provider"));
-    }
-
-    private BluetoothAdapter bluetooth() {
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        adapter.enable();
-        return adapter;
-    }
-
-    /** A scan result from the address, a little after the last one. */
-    private void seen(BluetoothAdapter adapter, String address, int rssi) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), null, rssi, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) callback.onScanResult(1, result);
     }
 
     @Test
