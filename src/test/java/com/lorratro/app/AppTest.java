@@ -19,9 +19,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,13 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Starts MainActivity as the launcher does and reads what the app gives back to its page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingWebView.class, TextPdfDocument.class})
+@Config(shadows = {RecordingWebView.class, TextPdfDocument.class}, instrumentedPackages = "com.lorratro.app")
 public abstract class AppTest {
     static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
     static final String[] BLE = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -44,6 +47,10 @@ public abstract class AppTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     RecordingWebView web;
+
+    /** App classes run on Robolectric's clock (instrumentedPackages), set here to today. */
+    @Before
+    public void today() { SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()); }
 
     void grant(String... permissions) { shadowOf(app).grantPermissions(permissions); }
 
@@ -90,7 +97,7 @@ public abstract class AppTest {
         location.setLatitude(48.8566);
         location.setLongitude(2.3522);
         location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(ShadowSystem.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
