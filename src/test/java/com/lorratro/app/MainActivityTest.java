@@ -3,6 +3,7 @@ package com.lorratro.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(bridge("LorratroPresence") instanceof LorratroPresenceBridge);
         assertTrue(bridge("LorratroWalk") instanceof LorratroWalkBridge);
         assertTrue(bridge("LorratroIntegrity") instanceof LorratroIntegrityBridge);
-        assertTrue(bridge("LorratroApp") == activity);
+        assertSame(activity, bridge("LorratroApp"));
     }
 
     @Test
