@@ -11,9 +11,11 @@ final class LorratroWebNavigationPolicy {
 
     /**
      * False for null, for every other scheme or host, and for a path that climbs out of the
-     * asset folder, such as file:///android_asset/../data.
+     * asset folder, such as file:///android_asset/../data. The query and fragment, which carry a
+     * notification's details, are not part of that check.
      */
     static boolean isPackagedAsset(String url) {
-        return url != null && url.startsWith(PACKAGED_ROOT) && !url.contains("..");
+        String path = url == null ? "" : url.split("[?#]", 2)[0];
+        return path.startsWith(PACKAGED_ROOT) && !path.contains("..");
     }
 }

@@ -76,7 +76,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void onlyPackagedAssetPagesAreTrusted() {
-        assertTrue(LorratroWebNavigationPolicy.isPackagedAsset("file:///android_asset/index.html?route=scan"));
+        assertTrue(LorratroWebNavigationPolicy.isPackagedAsset("file:///android_asset/index.html?route=scan&point=a..b"));
         assertFalse(LorratroWebNavigationPolicy.isPackagedAsset(null));
         assertFalse(LorratroWebNavigationPolicy.isPackagedAsset("file:///android_asset/../databases/x.html"));
         assertFalse(LorratroWebNavigationPolicy.isPackagedAsset("file:///data/data/index.html"));
