@@ -68,11 +68,12 @@ final class LorratroBleDiagnostic {
     }
 
     /**
-     * Any running scan is stopped first, so at most one scan is active. Input is trimmed and
+     * Any running scan is stopped first, so at most one scan is active; while a permission prompt
+     * is open nothing runs, and the address waiting on it is kept. Input is trimmed and
      * upper-cased, e.g. " aa:bb:cc:dd:ee:ff" becomes "AA:BB:CC:DD:EE:FF".
      */
     void start(String address) {
-        stop();
+        if (!permissionPromptInFlight) stop();
         if (address == null || !address.trim().matches(MAC_PATTERN)) {
             error("BLE_ADDRESS_INVALID");
             return;

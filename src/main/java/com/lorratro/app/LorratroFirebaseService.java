@@ -151,13 +151,18 @@ public final class LorratroFirebaseService extends FirebaseMessagingService {
 
             String seen = expected + ":" + eventKey;
             Set<String> delivered = new LinkedHashSet<>(state.getStringSet("received", new LinkedHashSet<>()));
+            // A string set keeps no order, so events are kept oldest first, a line each, and the
+            // older set is read only until the next write.
+            for (String entry : state.getString("received_order", "").split("\n")) {
+                if (!entry.isEmpty()) delivered.add(entry);
+            }
             if (delivered.contains(seen)) return;
             // The event is recorded only after a successful post, so a message refused while
             // notifications were off can still show on redelivery.
             if (LorratroNotificationManager.post(this, payload)) {
                 delivered.add(seen);
                 while (delivered.size() > 128) delivered.remove(delivered.iterator().next());
-                state.edit().putStringSet("received", delivered).apply();
+                state.edit().remove("received").putString("received_order", String.join("\n", delivered)).apply();
             }
         } catch (RuntimeException | JSONException ignored) {
             // Invalid provider payloads are rejected closed.

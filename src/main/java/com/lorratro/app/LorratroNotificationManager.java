@@ -98,6 +98,11 @@ final class LorratroNotificationManager {
         Set<String> delivered = new LinkedHashSet<>(
             prefs(context).getStringSet("delivered", new LinkedHashSet<>())
         );
+        // A string set keeps no order, so deliveries are kept oldest first, a line each, and the
+        // older set is read only until the next write.
+        for (String entry : prefs(context).getString("delivered_order", "").split("\n")) {
+            if (!entry.isEmpty()) delivered.add(entry);
+        }
         // An event already delivered reports success, so callers record it as done and do not
         // retry.
         if (delivered.contains(delivery)) return true;
@@ -175,7 +180,8 @@ final class LorratroNotificationManager {
             manager.notify(eventKey, 1, builder.build());
             delivered.add(delivery);
             while (delivered.size() > 256) delivered.remove(delivered.iterator().next());
-            prefs(context).edit().putStringSet("delivered", delivered).apply();
+            prefs(context).edit().remove("delivered")
+                .putString("delivered_order", String.join("\n", delivered)).apply();
             return true;
         } catch (SecurityException ignored) {
             return false;

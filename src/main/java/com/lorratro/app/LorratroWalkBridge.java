@@ -42,7 +42,7 @@ public final class LorratroWalkBridge {
     @JavascriptInterface public boolean isTracking() { return LorratroWalkService.running; }
     @JavascriptInterface public String getState() { return LorratroWalkService.snapshot(activity); }
     @JavascriptInterface public void stopWalk() {
-        activity.runOnUiThread(() -> { if (trusted()) { pendingKey = null; activity.stopService(new Intent(activity, LorratroWalkService.class)); } });
+        activity.runOnUiThread(() -> { if (trusted()) { pendingKey = null; activity.startService(new Intent(activity, LorratroWalkService.class).setAction(LorratroWalkService.STOP)); } });
     }
     /**
      * Handles the outcome of the PERMISSION_REQUEST prompt. A denial reports

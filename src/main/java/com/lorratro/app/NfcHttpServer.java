@@ -65,8 +65,7 @@ public final class NfcHttpServer implements SecureNfcExchange.Server {
             if ("NFC_HTTP_401".equals(unsureExchange.getMessage())) throw unsureExchange;
             if ("CANCELLED".equals(unsureExchange.getMessage())) throw unsureExchange;
             try {
-                NfcHttpsTransport.Reply reply = transport.post(token, new JSONObject()
-                    .put("action", "status").put("routine_id", routine).put("request_id", id).toString());
+                NfcHttpsTransport.Reply reply = transport.post(token, base("status", id).toString());
                 // A 401 from the status query is rethrown. Other failures fall through to
                 // NFC_RESULT_UNCERTAIN.
                 if (reply.status == 401) throw new IOException("NFC_HTTP_401");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the NFC exchange server, which can't be had here; compiled with the tests. A small
  * working server on loopback, on a port chosen at start, that accepts one bearer token (401
- * otherwise). begin stores the request and answers a fresh challenge id with a card command made
+ * otherwise) and requests that carry the signed url (400 otherwise). begin stores the request and answers a fresh challenge id with a card command made
  * from a fresh nonce; finish, for that request and challenge, works out the result from the card's
  * response (accepted when it ends in status word 9000, refused otherwise) and keeps it; status
  * answers a finished request's result, and ok false for one it doesn't know.
@@ -52,6 +52,7 @@ final class ExchangeServerStandIn implements AutoCloseable {
             actions.add(action);
             JSONObject data = null;
             if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) status = 401;
+            else if (request.optString("url").isEmpty()) status = 400;
             else if (action.equals("begin")) {
                 String challengeId = UUID.randomUUID().toString();
                 byte[] nonce = new byte[8];
