@@ -1,6 +1,6 @@
 package com.belrorix.corekit.metrics.models;
 
-import com.belrorix.corekit.internal.h;
+import com.belrorix.corekit.internal.MessageToString;
 import com.squareup.wire.FieldEncoding;
 import com.squareup.wire.Message;
 import com.squareup.wire.ProtoAdapter;
@@ -157,7 +157,7 @@ public final class KitAppApplicationEvent extends Message<KitAppApplicationEvent
         if (native_game_install_id != null) builder.append(", native_game_install_id=").append(native_game_install_id);
         if (first_open_since_install != null) builder.append(", first_open_since_install=").append(first_open_since_install);
         if (app_version != null) builder.append(", app_version=").append(app_version);
-        return h.a(builder, 0, 2, "KitAppApplicationEvent{", '}');
+        return MessageToString.finish(builder, 0, 2, "KitAppApplicationEvent{", '}');
     }
 
     public static final class Builder extends Message.Builder<KitAppApplicationEvent, Builder> {

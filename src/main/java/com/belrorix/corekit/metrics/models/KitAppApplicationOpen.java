@@ -1,6 +1,6 @@
 package com.belrorix.corekit.metrics.models;
 
-import com.belrorix.corekit.internal.h;
+import com.belrorix.corekit.internal.MessageToString;
 import com.squareup.wire.FieldEncoding;
 import com.squareup.wire.Message;
 import com.squareup.wire.ProtoAdapter;
@@ -134,7 +134,7 @@ public final class KitAppApplicationOpen extends Message<KitAppApplicationOpen, 
         if (deep_link_url != null) builder.append(", deep_link_url=").append(deep_link_url);
         if (deep_link_source_type != null) builder.append(", deep_link_source_type=").append(deep_link_source_type);
         // Only non-null fields are printed, each with a leading ", " separator.
-        return h.a(builder, 0, 2, "KitAppApplicationOpen{", '}');
+        return MessageToString.finish(builder, 0, 2, "KitAppApplicationOpen{", '}');
     }
 
     public static final class Builder extends Message.Builder<KitAppApplicationOpen, Builder> {
