@@ -95,7 +95,7 @@ final class LorratroBleDiagnostic {
             } else {
                 pendingAddress = normalized;
                 List<String> permissions = new ArrayList<>();
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (!granted(Manifest.permission.BLUETOOTH_SCAN)) permissions.add(Manifest.permission.BLUETOOTH_SCAN);
                     if (!granted(Manifest.permission.BLUETOOTH_CONNECT)) permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
                 }
@@ -291,7 +291,7 @@ final class LorratroBleDiagnostic {
             timeout = null;
         }
         if (scanner != null && callback != null
-                && (Build.VERSION.SDK_INT < 31 || activity.checkSelfPermission(
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || activity.checkSelfPermission(
                 Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
             try { scanner.stopScan(callback); } catch (RuntimeException ignored) { }
         }
@@ -309,7 +309,7 @@ final class LorratroBleDiagnostic {
      */
     private boolean permissionsGranted() {
         if (!granted(Manifest.permission.ACCESS_FINE_LOCATION)) return false;
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || (granted(Manifest.permission.BLUETOOTH_SCAN)
                 && granted(Manifest.permission.BLUETOOTH_CONNECT));
     }

@@ -110,7 +110,7 @@ final class LorratroBlePointScanner {
                 fail("BLE_PERMISSION_DENIED");
             } else {
                 List<String> required = new ArrayList<>();
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (!granted(Manifest.permission.BLUETOOTH_SCAN)) required.add(Manifest.permission.BLUETOOTH_SCAN);
                     if (!granted(Manifest.permission.BLUETOOTH_CONNECT)) required.add(Manifest.permission.BLUETOOTH_CONNECT);
                 }
@@ -154,9 +154,9 @@ final class LorratroBlePointScanner {
             if (!adapter.isEnabled()) { fail("BLE_BLUETOOTH_DISABLED"); return; }
             // Below API 31 the scan also needs location services on. API 28+ checks the single
             // switch; older versions accept either the GPS or the network provider.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                boolean locationOn = lm != null && (Build.VERSION.SDK_INT >= 28
+                boolean locationOn = lm != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? lm.isLocationEnabled() : lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                         || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
                 if (!locationOn) { fail("BLE_LOCATION_DISABLED"); return; }
@@ -247,7 +247,7 @@ final class LorratroBlePointScanner {
      */
     private boolean permissionsGranted() {
         return granted(Manifest.permission.ACCESS_FINE_LOCATION)
-                && (Build.VERSION.SDK_INT < 31 || granted(Manifest.permission.BLUETOOTH_SCAN)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || granted(Manifest.permission.BLUETOOTH_SCAN)
                 && granted(Manifest.permission.BLUETOOTH_CONNECT));
     }
     private boolean granted(String permission) { return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED; }
@@ -260,7 +260,7 @@ final class LorratroBlePointScanner {
     private void stopInternal() {
         scanning = false;
         if (timeout != null) { handler.removeCallbacks(timeout); timeout = null; }
-        if (scanner != null && callback != null && (Build.VERSION.SDK_INT < 31
+        if (scanner != null && callback != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED))
             try { scanner.stopScan(callback); } catch (RuntimeException ignored) { }
         scanner = null; callback = null; requestId = null; expectedAddress = null;

@@ -67,7 +67,7 @@ public final class LorratroIntegrityBridge {
             PackageManager packages = activity.getPackageManager();
             PackageInfo info;
             Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info = packages.getPackageInfo(
                     activity.getPackageName(),
                     PackageManager.GET_SIGNING_CERTIFICATES

@@ -105,7 +105,7 @@ final class LorratroScannerStatus {
     try {
       if (!feature(PackageManager.FEATURE_BLUETOOTH_LE)) {
         ble = "unsupported";
-      } else if (Build.VERSION.SDK_INT >= 31 && !granted(Manifest.permission.BLUETOOTH_CONNECT)) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !granted(Manifest.permission.BLUETOOTH_CONNECT)) {
         ble = "permission";
       } else {
         BluetoothManager bluetooth = (BluetoothManager)
@@ -114,11 +114,11 @@ final class LorratroScannerStatus {
         if (adapter == null) ble = "unsupported";
         else if (!adapter.isEnabled()) ble = "off";
         else if (!granted(Manifest.permission.ACCESS_FINE_LOCATION)
-            || (Build.VERSION.SDK_INT >= 31 && !granted(Manifest.permission.BLUETOOTH_SCAN))) {
+            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !granted(Manifest.permission.BLUETOOTH_SCAN))) {
           ble = "permission";
         } else {
           LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-          boolean locationEnabled = manager != null && (Build.VERSION.SDK_INT >= 28
+          boolean locationEnabled = manager != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
               ? manager.isLocationEnabled()
               : manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                   || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
@@ -162,7 +162,7 @@ final class LorratroScannerStatus {
     filter.addAction(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
     filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
     try {
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // On API 33 and later the receiver is registered as not exported.
         activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else activity.registerReceiver(receiver, filter);
@@ -179,7 +179,7 @@ final class LorratroScannerStatus {
         };
         // API 24 and later follow the default network; older versions watch any network with
         // internet capability.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           connectivity.registerDefaultNetworkCallback(networkCallback);
         } else {
           connectivity.registerNetworkCallback(new NetworkRequest.Builder()

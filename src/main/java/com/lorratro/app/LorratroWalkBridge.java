@@ -1,5 +1,6 @@
 package com.lorratro.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,9 +34,9 @@ public final class LorratroWalkBridge {
             pendingType = type; pendingValue = value; pendingKey = key;
             // Before API 29 activity recognition needs no runtime grant. Otherwise the launch
             // waits for onPermissionResult.
-            if (Build.VERSION.SDK_INT < 29 ||
-                activity.checkSelfPermission("android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED) launch();
-            else activity.requestPermissions(new String[]{"android.permission.ACTIVITY_RECOGNITION"}, PERMISSION_REQUEST);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+                activity.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED) launch();
+            else activity.requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, PERMISSION_REQUEST);
         });
     }
     @JavascriptInterface public void startWalk(String type, int value) {}
@@ -50,7 +51,7 @@ public final class LorratroWalkBridge {
      */
     void onPermissionResult() {
         if (pendingKey == null) return;
-        if (Build.VERSION.SDK_INT >= 29 && activity.checkSelfPermission("android.permission.ACTIVITY_RECOGNITION") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && activity.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
             error("ACTIVITY_PERMISSION_REQUIRED"); pendingKey = null; return;
         }
         // While paused, the request stays pending and resume() launches it.
@@ -60,7 +61,7 @@ public final class LorratroWalkBridge {
         if (pendingKey == null || !foreground || !trusted()) return;
         Intent intent = new Intent(activity, LorratroWalkService.class)
             .putExtra("type", pendingType).putExtra("goal", pendingValue).putExtra("key", pendingKey);
-        try { if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent); else activity.startService(intent); }
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(intent); else activity.startService(intent); }
         catch (RuntimeException ignored) { error("BACKGROUND_START_FAILED"); }
         // Cleared even after a failed start, so one request never starts the service twice.
         pendingKey = null;
@@ -73,8 +74,8 @@ public final class LorratroWalkBridge {
     void pause() { foreground = false; }
     void resume() {
         foreground = true;
-        if (pendingKey != null && (Build.VERSION.SDK_INT < 29 ||
-            activity.checkSelfPermission("android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED)) launch();
+        if (pendingKey != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+            activity.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED)) launch();
     }
     void close() { pendingKey = null; }
 }

@@ -73,9 +73,9 @@ public final class LorratroWalkService extends Service implements SensorEventLis
         measure.reset(); started = SystemClock.elapsedRealtimeNanos(); running = true;
         try {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Suivi de marche", NotificationManager.IMPORTANCE_LOW));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Suivi de marche", NotificationManager.IMPORTANCE_LOW));
             // From API 34 the foreground service type must be given at start.
-            if (Build.VERSION.SDK_INT >= 34) startForeground(ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
             else startForeground(ID, notification());
             sensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             // The step detector fires once per step. The step counter is a fallback reporting a
@@ -122,7 +122,7 @@ public final class LorratroWalkService extends Service implements SensorEventLis
         // rebuilds. An explicit mutability flag is required from API 31.
         PendingIntent stop = PendingIntent.getService(this, ID, new Intent(this, LorratroWalkService.class).setAction(STOP),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         String text = "duration".equals(type) ? ((int) measure.seconds() / 60) + " / " + goal + " min" : ((int) (measure.steps() * 0.67)) + " / " + goal + " m";
         return builder.setSmallIcon(R.drawable.ic_notification_lorratro).setContentTitle("Marche en cours · Déclic").setContentText(text)
             .setOngoing(true).setOnlyAlertOnce(true).setVisibility(Notification.VISIBILITY_PRIVATE).addAction(0, "Arrêter", stop).build();
@@ -137,7 +137,7 @@ public final class LorratroWalkService extends Service implements SensorEventLis
                 .build();
             // No delay, 300 ms on, 180 ms off, 300 ms on. A repeat index of -1 plays it once.
             long[] pattern = {0, 300, 180, 300};
-            if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1), attributes);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1), attributes);
             else vibrator.vibrate(pattern, -1, attributes);
         } catch (RuntimeException ignored) {
             // L'enregistrement reste valide même sans matériel haptique.
