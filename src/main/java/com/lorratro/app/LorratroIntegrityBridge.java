@@ -53,16 +53,16 @@ public final class LorratroIntegrityBridge {
 
     @JavascriptInterface
     public String getPackageName() {
-        return "com.lorratro.app.test";
+        return BuildConfig.APPLICATION_ID;
     }
 
     @JavascriptInterface
     public String getAppIdentity() {
         JSONObject identity = new JSONObject();
         try {
-            identity.put("package_name", "com.lorratro.app.test");
-            identity.put("version_code", 10910);
-            identity.put("version_name", "1.6.310");
+            identity.put("package_name", BuildConfig.APPLICATION_ID);
+            identity.put("version_code", BuildConfig.VERSION_CODE);
+            identity.put("version_name", BuildConfig.VERSION_NAME);
 
             PackageManager packages = activity.getPackageManager();
             PackageInfo info;

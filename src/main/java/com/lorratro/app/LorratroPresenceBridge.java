@@ -51,7 +51,7 @@ public final class LorratroPresenceBridge {
     bleScanner = new LorratroBlePointScanner(activity, this::onBleEvent, BLE_PERMISSION_REQUEST);
   }
 
-  @JavascriptInterface public String getPackageName() { return "com.lorratro.app.test"; }
+  @JavascriptInterface public String getPackageName() { return BuildConfig.APPLICATION_ID; }
   /**
    * WebView calls JavascriptInterface methods on a background thread, so each call is moved to the
    * UI thread. All request state is then touched only on the main looper, which the handler and
@@ -83,7 +83,7 @@ public final class LorratroPresenceBridge {
       JSONObject value = new JSONObject(rawChallenge);
       String method = value.optString("method", "");
       if (!uuid(value.optString("challenge_id")) || !uuid(value.optString("routine_id")) || !uuid(value.optString("point_id"))
-        || !"com.lorratro.app.test".equals(value.optString("package_name")) || !value.optString("request_hash").matches("[A-Za-z0-9_-]{43}")
+        || !BuildConfig.APPLICATION_ID.equals(value.optString("package_name")) || !value.optString("request_hash").matches("[A-Za-z0-9_-]{43}")
         || !(method.equals("personal_qr_gps") || method.equals("partner_qr_ble") || method.equals("partner_nfc"))) throw new IllegalArgumentException();
       long ttl = LorratroPresenceEnvelope.boundedTtl(value.optLong("expires_in_ms", -1));
       if (qr == null || qr.length() < 1 || qr.length() > 4096) throw new IllegalArgumentException();
@@ -184,14 +184,14 @@ public final class LorratroPresenceBridge {
       Map<String, Object> capture = new TreeMap<>(); capture.put("schema", "lorratro-presence-v1");
       // getString throws if a field is absent, which ends as PRESENCE_CAPTURE_INVALID.
       for (String key : new String[]{"challenge_id", "request_hash", "routine_id", "point_id", "method"}) capture.put(key, challenge.getString(key));
-      capture.put("package_name", "com.lorratro.app.test"); capture.put("version_code", 10910); capture.put("qr_payload", qrPayload);
+      capture.put("package_name", BuildConfig.APPLICATION_ID); capture.put("version_code", BuildConfig.VERSION_CODE); capture.put("qr_payload", qrPayload);
       capture.put("qr_source", "webview_input"); capture.put("capture_elapsed_ms", SystemClock.elapsedRealtime()); capture.put("capture_duration_ms", (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000L);
       capture.put("gps", gps); capture.put("ble", ble); capture.put("nfc", null);
       String canonical = LorratroPresenceEnvelope.canonical(capture);
       // The limit counts UTF-8 bytes, not characters.
       if (canonical.getBytes(StandardCharsets.UTF_8).length > 16384) { fail("PRESENCE_CAPTURE_INVALID"); return; }
       JSONObject result = new JSONObject(); result.put("capture_json", canonical); result.put("capture_hash", LorratroPresenceEnvelope.hash(canonical));
-      result.put("package_name", "com.lorratro.app.test"); result.put("physical_presence_verified", false); result.put("native_provenance_verified", false); result.put("points_awarded", 0);
+      result.put("package_name", BuildConfig.APPLICATION_ID); result.put("physical_presence_verified", false); result.put("native_provenance_verified", false); result.put("points_awarded", 0);
       // The id is read before clearPending nulls it. The result is emitted after clearing, so a
       // new request can start at once.
       String id = requestId; clearPending(); emit(id, result, null);

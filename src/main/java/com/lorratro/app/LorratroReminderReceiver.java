@@ -16,7 +16,7 @@ public class LorratroReminderReceiver extends BroadcastReceiver {
         || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
       LorratroNotificationManager.createChannel(context);
       LorratroNotificationManager.schedule(context);
-    } else if ("com.lorratro.app.INACTIVITY_REMINDER".equals(intent.getAction())) {
+    } else if (LorratroNotificationManager.ACTION_INACTIVITY.equals(intent.getAction())) {
       LorratroNotificationManager.deliverReminder(context);
     }
   }
